@@ -100,8 +100,8 @@ public class TcmWebSocketListener extends WebSocketListener {
                 // Messages without data or with msgId of 0 or less are dropped without ack. Parse
                 // errors fall to the catch below and are only logged.
                 if (bean != null && (!TextUtils.isEmpty(bean.data) && bean.msgId > 0L)) {
-                    connection.ackMessage(bean);
-                    connection.dispatchMessage(bean);
+                    connection.sendAck(bean);
+                    connection.transmitMessage(bean);
                     long msgId = bean.msgId;
                     // remember received message ids, trimming the stored list when it grows too long
                     String messageIds = PrefStore.getInstance().getString("TCM_KEY_MESSAGEIDS");

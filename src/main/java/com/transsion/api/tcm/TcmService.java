@@ -95,7 +95,7 @@ public class TcmService extends Service {
             TaskRunner.Holder.runner.executor.execute(new ManagedTask() {
                 @Override
                 public void run() {
-                    TcmSocketClient.getInstance().reconnect(true);
+                    TcmSocketClient.getInstance().reconnect(false);
                 }
             });
         } else if (action.equalsIgnoreCase("TCM_SERVICE_ACTION_DISCONNECT")) {

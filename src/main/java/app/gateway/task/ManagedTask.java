@@ -1,0 +1,7 @@
+package app.gateway.task;
+
+/**
+ * A task queued on TaskRunner.
+ */
+public interface ManagedTask extends Runnable {
+}

@@ -1,0 +1,10 @@
+package com.transsion.api.tcm.config;
+
+/**
+ * Picks the hosts by ordinal: test, pre and production.
+ */
+public enum WorkMode {
+    MODE_TEST,
+    MODE_PRE,
+    MODE_ONLINE
+}
