@@ -17,6 +17,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -41,6 +42,9 @@ public class PushServerStub extends Dispatcher {
 
     /** The address list's response code; anything but 200 answers with no list. */
     public volatile int listCode = 200;
+
+    /** When set, the address list is answered only once it is counted down. */
+    public volatile CountDownLatch listGate;
 
     public volatile RecordedRequest listRequest;
 
@@ -76,9 +80,12 @@ public class PushServerStub extends Dispatcher {
     }
 
     @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         if ("/tcm/api/v1/address/list".equals(request.getPath())) {
             listRequest = request;
+            if (listGate != null) {
+                listGate.await();
+            }
             if (listCode != 200) {
                 return new MockResponse().setResponseCode(listCode);
             }

@@ -213,6 +213,7 @@ public class TcmSocketClient {
         boolean ipConnectSwitch = PrefStore.getInstance().getBoolean("open_tcm");
         if (!ipConnectSwitch) {
             LogUtil.debug("tcm switch is closed");
+            connecting.set(false);
             return;
         }
         boolean needFetchIp = false;
@@ -321,6 +322,7 @@ public class TcmSocketClient {
                     }
                 } else {
                     responseFailed = true;
+                    response.close();
                 }
             } catch (Exception e) {
                 // Exceptions from the call or the JSON leave responseFailed false, so pickIp below
@@ -337,10 +339,11 @@ public class TcmSocketClient {
             }
             // tag 连接tcm socket
             connecting.set(true);
-            // connecting is set first, so a reconnect arriving meanwhile is ignored.
+            // connecting stays set until the listener hears from the socket.
             webSocket = httpClient.newWebSocket(request, new TcmWebSocketListener(this));
         } else {
             // 连接失败
+            connecting.set(false);
             sendConnectionCallback(1, "no valid ip");
         }
     }
@@ -360,8 +363,9 @@ public class TcmSocketClient {
     }
 
     public void reconnect(boolean fromListener) {
-        // Ignored while connecting is set.
-        if (!connecting.get()) {
+        // Ignored while connecting is set; set here, before the address fetch, so that a second
+        // caller meanwhile is ignored too.
+        if (connecting.compareAndSet(false, true)) {
             LogUtil.debug("reConnect start");
             closeSocket();
             connect();
@@ -499,13 +503,13 @@ public class TcmSocketClient {
         //1: check message is handled already
         long messageId = messageBean.msgId;
 
-        // The check is a substring search of the stored string, not a parse into separate ids.
+        // The stored ids are each preceded by a space; only a whole id matches.
         String savedIds = PrefStore.getInstance().getString("TCM_KEY_MESSAGEIDS");
         boolean isHandled = false;
         if (!TextUtils.isEmpty(savedIds)) {
             //check savedIds contains messageId
-            LogUtil.debug("contains " + savedIds.contains(String.valueOf(messageId)));
-            isHandled = savedIds.contains(String.valueOf(messageId));
+            isHandled = (savedIds + " ").contains(" " + messageId + " ");
+            LogUtil.debug("contains " + isHandled);
         }
         if (isHandled) {
             // Duplicates are tracked as handled and not broadcast again.

@@ -105,15 +105,14 @@ public class TcmWebSocketListener extends WebSocketListener {
                     long msgId = bean.msgId;
                     // remember received message ids, trimming the stored list when it grows too long
                     String messageIds = PrefStore.getInstance().getString("TCM_KEY_MESSAGEIDS");
-                    // Ack and dispatch above happen even for ids already stored. This substring
+                    // Ack and dispatch above happen even for ids already stored. This whole-id
                     // check only decides whether the id is appended to the space-separated list.
-                    if (!messageIds.contains(String.valueOf(msgId))) {
+                    if (!(messageIds + " ").contains(" " + msgId + " ")) {
                         String updatedIds = messageIds + " " + msgId;
-                        // Once the list passes 512 characters, its first 256 are cut. For example,
-                        // 520 characters leaves the last 264. The cut is at a character offset,
-                        // not at an id boundary.
+                        // Once the list passes 512 characters, its first 256 are cut, along with the
+                        // rest of an id that the cut goes through, so that no part of an id stays.
                         if (updatedIds.length() > 512) {
-                            updatedIds = updatedIds.substring(256);
+                            updatedIds = updatedIds.substring(updatedIds.indexOf(' ', 256));
                         }
                         PrefStore.getInstance().putString("TCM_KEY_MESSAGEIDS", updatedIds);
                     }

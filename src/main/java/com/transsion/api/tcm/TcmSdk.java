@@ -9,6 +9,7 @@ import app.gateway.util.PrefStore;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.transsion.api.gateway.GateWaySdk;
@@ -229,11 +230,17 @@ public class TcmSdk {
             intentFilter.addAction("TCM_CONNECTION_SUCCESS");
             intentFilter.addAction("TCM_CONNECTION_CLOSE");
             intentFilter.addAction("TCM_CONNECTION_FAIL");
-            // Stored before registering, so if registration throws, the field still holds it and
-            // the exception is swallowed.
+            // Only this app's own broadcasts reach it; Android 14 requires the export flag.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.getApplicationContext().registerReceiver(messageReceiver, intentFilter,
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.getApplicationContext().registerReceiver(messageReceiver, intentFilter);
+            }
+            // Stored once registered, so a failed registration leaves no receiver held.
             TcmSdk.messageReceiver = messageReceiver;
-            context.getApplicationContext().registerReceiver(TcmSdk.messageReceiver, intentFilter);
         } catch (Exception e) {
+            LogUtil.error("registerReceiver fail, e:" + e.getMessage());
         }
 
 

@@ -21,6 +21,10 @@ import android.os.Parcel;
 
 import app.gateway.socket.TcmSocketClient;
 import app.gateway.util.DeviceIds;
+import app.gateway.util.GatewayUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,7 +121,14 @@ public class TcmSdkTest {
         TcmTestSupport.AppReceiver first = new TcmTestSupport.AppReceiver();
         TcmTestSupport.AppReceiver second = new TcmTestSupport.AppReceiver();
         TcmSdk.registerMessageReceiver(app, first);
-        TcmSdk.registerMessageReceiver(app, second);
+        // as Android 14 does for apps that target it: a receiver needs an export flag
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        app.getApplicationInfo().targetSdkVersion = 35;
+        try {
+            TcmSdk.registerMessageReceiver(app, second);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
 
         app.sendBroadcast(new Intent("TCM_CONNECTION_SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +139,17 @@ public class TcmSdkTest {
         app.sendBroadcast(new Intent("TCM_CONNECTION_SUCCESS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, second.received.size());
+    }
+
+    @Test
+    public void theSdkRunsItsCallsOnTheMainThread() throws Exception {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        GatewayUtils.runOnMainThread(() -> threads.add(Thread.currentThread()));
+        Thread caller = new Thread(() -> GatewayUtils.runOnMainThread(() -> threads.add(Thread.currentThread())));
+        caller.start();
+        caller.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Thread.currentThread(), Thread.currentThread()), threads);
     }
 
     @Test

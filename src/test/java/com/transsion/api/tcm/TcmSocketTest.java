@@ -20,6 +20,7 @@ import app.gateway.util.PrefStore;
 import com.transsion.api.tcm.config.WorkMode;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -51,6 +52,14 @@ public class TcmSocketTest {
     @After
     public void tearDown() throws Exception {
         try {
+            // an open socket's close is reported here, not in the next test
+            TcmSocketClient client = TcmSocketClient.instance;
+            if (client != null && client.ready.get()) {
+                client.retryCount = 5;
+                long closes = receiver.count("TCM_CONNECTION_CLOSE");
+                client.closeSocket();
+                await(() -> receiver.count("TCM_CONNECTION_CLOSE") > closes);
+            }
             TcmTestSupport.freshApplication();
         } finally {
             server.stop();
@@ -116,6 +125,10 @@ public class TcmSocketTest {
                 "{\"id\":\"m4\",\"msgId\":104}"), server.acks);
         assertEquals("last", receiver.received.get(2).getStringExtra("TCM_RECEIVER_MESSAGE_DATA"));
         await(() -> rememberedIds().equals(" 101 104"));
+
+        // a new id that is a part of a remembered one
+        server.push("{\"id\":\"m5\",\"msgId\":10,\"data\":\"ten\"}");
+        await(() -> receiver.count("TCM_RECEIVER_ACTION_MESSAGE") == 3 && rememberedIds().equals(" 101 104 10"));
     }
 
     @Test
@@ -171,6 +184,26 @@ public class TcmSocketTest {
         assertEquals("server going away", close.getStringExtra("TCM_FAIL_REASON"));
         assertEquals(1, TcmSocketClient.getInstance().retryCount);
         assertTrue(trackedErrorTypes().contains("1014"));
+    }
+
+    @Test
+    public void reconnectsThatMeetDuringTheAddressFetchOpenOneSocket() throws Exception {
+        TcmSdk.init(app, "app-1", "device-1", true, false);
+        server.listGate = new CountDownLatch(1);
+        TcmSocketClient client = TcmSocketClient.getInstance();
+        Thread listener = new Thread(() -> client.reconnect(true));
+        listener.start();
+        await(() -> server.listRequest != null);
+        Thread service = new Thread(() -> client.reconnect(false));
+        service.start();
+        await(() -> !service.isAlive() || server.api.getRequestCount() == 2);
+
+        server.listGate.countDown();
+        listener.join();
+        service.join();
+        awaitConnected(1);
+        assertEquals(1, server.api.getRequestCount());
+        assertEquals(1, server.socket.getRequestCount());
     }
 
     @Test
