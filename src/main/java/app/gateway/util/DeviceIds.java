@@ -1,5 +1,7 @@
 package app.gateway.util;
 
+import app.gateway.task.TaskRunner;
+
 /**
  * The device's advertising id, read once in the background; "" until then, and where Play
  * services can't give one.
@@ -9,7 +11,7 @@ public class DeviceIds {
     private static volatile String deviceId = "";
 
     public static void init() {
-        ExecutorHolder.executor.execute(new Runnable() {
+        TaskRunner.Holder.runner.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
