@@ -264,7 +264,7 @@ public class TcmSocketClient {
                     ? DeviceIds.getDeviceId()
                     : TcmSdk.getDeviceId();
 
-            Request.Builder request = new Request.Builder();
+            Request.Builder listRequest = new Request.Builder();
             String host = "";
             switch (TcmSdk.getWorkMode().ordinal()) {
                 case 0:
@@ -278,8 +278,8 @@ public class TcmSocketClient {
                     break;
             }
             String url = "https://" + host + "/tcm/api/v1/address/list";
-            request.url(url).addHeader("x-ims-id", userId);
-            Call call = httpClient.newCall(request.build());
+            listRequest.url(url).addHeader("x-ims-id", userId);
+            Call call = httpClient.newCall(listRequest.build());
             // an unsuccessful response fails the connection without falling back to the cache
             boolean responseFailed = false;
             try {
@@ -445,18 +445,18 @@ public class TcmSocketClient {
     private int getMCC(Context context) {
         // 获取移动设备网络国家码 mme network mcc
         int mcc = 0;
-        String mnc = "";
+        String simOperator = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.
                     getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                mnc = telephonyManager.getSimOperator();
+                simOperator = telephonyManager.getSimOperator();
             }
         } catch (Exception e) {
-            mnc = "";
+            simOperator = "";
         }
-        if (!TextUtils.isEmpty(mnc) && mnc.length() >= 3) {
-            String mcc_ = mnc.substring(0, 3);
+        if (!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {
+            String mcc_ = simOperator.substring(0, 3);
             try {
                 mcc = Integer.parseInt(mcc_);
             } catch (Exception e) {

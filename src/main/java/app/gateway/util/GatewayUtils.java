@@ -66,7 +66,7 @@ public class GatewayUtils {
             try {
                 AdInterface adInterface = new AdInterface(connection.takeBinder());
                 String advertisingId = adInterface.takeAdId();
-                return new AdIdInfo(advertisingId, adInterface.takeInt() != 0);
+                return new AdIdInfo(advertisingId, adInterface.takeLatFlag() != 0);
             } catch (Exception exception) {
                 throw exception;
             } finally {
@@ -83,7 +83,7 @@ public class GatewayUtils {
      * one lookup.
      */
     public static final class AdServiceConnection implements ServiceConnection {
-        public boolean connected = false;
+        public boolean binderTaken = false;
         /**
          * Capacity 1: only one binder is ever held.
          */
@@ -117,10 +117,10 @@ public class GatewayUtils {
          * onServiceConnected queues a binder.
          */
         public IBinder takeBinder() throws InterruptedException {
-            if (connected) {
+            if (binderTaken) {
                 throw new IllegalStateException();
             } else {
-                connected = true;
+                binderTaken = true;
                 return binderQueue.take();
             }
         }
@@ -133,8 +133,8 @@ public class GatewayUtils {
     private static final class AdInterface {
         private final IBinder iBinder;
 
-        AdInterface(IBinder pBinder) {
-            iBinder = pBinder;
+        AdInterface(IBinder binder) {
+            iBinder = binder;
         }
 
         public String takeAdId() throws RemoteException {
@@ -156,7 +156,7 @@ public class GatewayUtils {
             return adId;
         }
 
-        public int takeInt() throws RemoteException {
+        public int takeLatFlag() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             int value;
@@ -244,9 +244,9 @@ public class GatewayUtils {
      */
     public static boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            return mNetworkInfo != null && mNetworkInfo.isAvailable() && mNetworkInfo.isConnected();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
         }
         return false;
     }

@@ -59,9 +59,9 @@ public class TcmSdk {
      * @param context   the context
      * @param appId     the appId will be used in your APP
      * @param openTcm   switch to open tcm when init sdk
-     * @param groundForeground  whether to start the tcm task by background service
+     * @param backgroundService  whether to start the tcm task by background service
      */
-    public static void init(Context context, String appId, boolean openTcm, final boolean groundForeground) {
+    public static void init(Context context, String appId, boolean openTcm, final boolean backgroundService) {
         long start = System.currentTimeMillis();
         // The application context and device ids are set only on the first call. Later calls keep
         // the first context but still re-run everything below.
@@ -80,11 +80,11 @@ public class TcmSdk {
                 PrefStore.getInstance().putBoolean("open_tcm", finalOpenTcm);
                 // TcmService.onCreate reads this key, spelled the same way, to decide whether to
                 // go foreground.
-                PrefStore.getInstance().putBoolean("backgroud_service", groundForeground);
+                PrefStore.getInstance().putBoolean("backgroud_service", backgroundService);
                 // With openTcm false, only the preferences are written. No receiver is registered
                 // and no service is started.
                 if (finalOpenTcm) {
-                    registerNetoworkReceiver();
+                    registerNetworkReceiver();
                     GatewayUtils.startTcmService(GatewayUtils.appContext, "TCM_SERVICE_ACTION_CONNECT");
                 }
             }
@@ -115,13 +115,13 @@ public class TcmSdk {
      * @param appId     the appId will be used in your APP
      * @param deviceId  the deviceId will be used in your APP
      * @param openTcm   switch to open tcm when init sdk
-     * @param groundForeground  whether to start the tcm task by background service
+     * @param backgroundService  whether to start the tcm task by background service
      */
 
-    public static void init(Context context, String appId, String deviceId, boolean openTcm, final boolean groundForeground) {
+    public static void init(Context context, String appId, String deviceId, boolean openTcm, final boolean backgroundService) {
         // Set before delegating. getDeviceId returns null until this overload has run.
         sDeviceId = deviceId;
-        init(context, appId, openTcm, groundForeground);
+        init(context, appId, openTcm, backgroundService);
     }
 
     /**
@@ -144,7 +144,7 @@ public class TcmSdk {
             @Override
             public void run() {
                 PrefStore.getInstance().putBoolean("open_tcm", true);
-                registerNetoworkReceiver();
+                registerNetworkReceiver();
                 GatewayUtils.startTcmService(GatewayUtils.appContext, "TCM_SERVICE_ACTION_CONNECT");
             }
         });
@@ -152,7 +152,7 @@ public class TcmSdk {
 
     }
 
-    private static void registerNetoworkReceiver() {
+    private static void registerNetworkReceiver() {
         // Drops a previously registered receiver so that repeated init or openTcm calls keep a
         // single registration. Unregister errors are ignored.
         if (networkReceiver != null) {

@@ -38,9 +38,9 @@ public class TcmService extends Service {
         super.onCreate();
         LogUtil.info("oncreate service");
         //if need to create the service in a foreground state
-        boolean isBackgroud = PrefStore.getInstance().getBoolean("backgroud_service");
-        // The service goes foreground unless init was called with groundForeground true.
-        if (!isBackgroud) {
+        boolean isBackground = PrefStore.getInstance().getBoolean("backgroud_service");
+        // The service goes foreground unless init was called with backgroundService true.
+        if (!isBackground) {
             setForegroundService();
         }
 
