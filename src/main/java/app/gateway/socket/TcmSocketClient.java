@@ -90,17 +90,16 @@ public class TcmSocketClient {
      * 建立连接
      */
     public void buildConnection() {
-        // Work mode ordinals 0, 1 and 2 pick the test, pre and production hosts; any other ordinal
-        // leaves host empty.
+        // The work mode picks the test, pre or production host.
         String host = "";
-        switch (TcmSdk.getWorkMode().ordinal()) {
-            case 0:
+        switch (TcmSdk.getWorkMode()) {
+            case MODE_TEST:
                 host = "test-socket.example:8443";
                 break;
-            case 1:
+            case MODE_PRE:
                 host = "pre-socket.example:8443";
                 break;
-            case 2:
+            case MODE_ONLINE:
                 host = "socket.example:8443";
                 break;
         }
@@ -266,14 +265,14 @@ public class TcmSocketClient {
 
             Request.Builder listRequest = new Request.Builder();
             String host = "";
-            switch (TcmSdk.getWorkMode().ordinal()) {
-                case 0:
+            switch (TcmSdk.getWorkMode()) {
+                case MODE_TEST:
                     host = "test-api.example";
                     break;
-                case 1:
+                case MODE_PRE:
                     host = "pre-api.example";
                     break;
-                case 2:
+                case MODE_ONLINE:
                     host = "api.example";
                     break;
             }

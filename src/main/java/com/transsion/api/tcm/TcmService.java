@@ -128,14 +128,14 @@ public class TcmService extends Service {
 
     private void setForegroundService() {
         // Below API 26 there is no notification channel and startForeground is not called.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel channel = new NotificationChannel(this.getPackageName(), "tcm_test",
             NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("tcm");
         Notification.Builder builder = new Notification.Builder(this, this.getPackageName());
-        builder.setSmallIcon(17301533).
+        builder.setSmallIcon(android.R.drawable.ic_delete).
             setContentTitle("tcm").setContentText("tcm service is running");
         NotificationManager manager = (NotificationManager) getApplicationContext()
             .getSystemService(Context.NOTIFICATION_SERVICE);

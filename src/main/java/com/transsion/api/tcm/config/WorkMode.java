@@ -1,7 +1,7 @@
 package com.transsion.api.tcm.config;
 
 /**
- * Picks the hosts by ordinal: test, pre and production.
+ * Picks the hosts: test, pre and production.
  */
 public enum WorkMode {
     MODE_TEST,
