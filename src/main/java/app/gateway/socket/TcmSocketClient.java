@@ -123,9 +123,7 @@ public class TcmSocketClient {
                             // 返回当前连接的ip
                             LogUtil.debug("connect ip is:" + currentIp);
                             List<InetAddress> inetAddresses = new ArrayList<>();
-                            byte[] address = parseIpv4Address(currentIp);
-                            InetAddress ipAddress = InetAddress.getByAddress(hostname, address);
-                            inetAddresses.add(ipAddress);
+                            inetAddresses.add(InetAddress.getByAddress(hostname, parseIpv4Address(currentIp)));
                             return inetAddresses;
                         }
                         return Dns.SYSTEM.lookup(hostname);
@@ -146,8 +144,8 @@ public class TcmSocketClient {
                 .url(url)
                 .addHeader("x-ims-id", userId)
                 .addHeader("x-ims-appid", appId)
-                .addHeader("x-ims-meta-brand", android.os.Build.BRAND)
-                .addHeader("x-ims-meta-model", android.os.Build.MODEL)
+                .addHeader("x-ims-meta-brand", Build.BRAND)
+                .addHeader("x-ims-meta-model", Build.MODEL)
                 .addHeader("x-ims-meta-channel", "")
                 .addHeader("x-ims-meta-appversion", String.valueOf(getAppVersionCode(GatewayUtils.appContext)))
                 .addHeader("x-ims-meta-sdkversion", "1.0.1.01")
@@ -209,8 +207,7 @@ public class TcmSocketClient {
 
     public void connect() {
         // With the open_tcm switch off, no fetch, socket or callback happens.
-        boolean ipConnectSwitch = PrefStore.getInstance().getBoolean("open_tcm");
-        if (!ipConnectSwitch) {
+        if (!PrefStore.getInstance().getBoolean("open_tcm")) {
             LogUtil.debug("tcm switch is closed");
             connecting.set(false);
             return;
@@ -237,16 +234,14 @@ public class TcmSocketClient {
                 lastSyncTime = -1L;
             }
         }
-        long lastTime = now - lastSyncTime;
         // 1000*60*60*4 = 14,400,000 ms, i.e. 4 hours. A stored time of 0 also exceeds it, so a
         // first run always fetches.
-        if (lastTime > 1000 * 60 * 60 * 4) {
+        if (now - lastSyncTime > 1000 * 60 * 60 * 4) {
             needFetchIp = true;
         } else {
             // Within 4 hours the current list or the cache is used. A fetch runs only when neither
             // yields an ip.
-            boolean picked = pickIp();
-            if (picked) {
+            if (pickIp()) {
                 success = true;
                 needFetchIp = false;
             } else {
@@ -287,8 +282,7 @@ public class TcmSocketClient {
                 LogUtil.debug(response.code());
                 if (response.isSuccessful() && response.body() != null) {
 
-                    String responseData = response.body().string();
-                    JSONArray data = new JSONArray(responseData);
+                    JSONArray data = new JSONArray(response.body().string());
                     if (data.length() > 0) {
                         ipList = new ArrayList<>();
                         for (int i = 0; i < data.length(); i++) {
@@ -409,8 +403,7 @@ public class TcmSocketClient {
                 currentIp = ipList.get(0);
             } else {
                 // With several ips, one is picked uniformly at random on each call.
-                Random random = new Random();
-                int index = random.nextInt(ipList.size());
+                int index = new Random().nextInt(ipList.size());
                 LogUtil.debug("ip index" + index);
                 currentIp = ipList.get(index);
             }
@@ -455,9 +448,8 @@ public class TcmSocketClient {
             simOperator = "";
         }
         if (!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {
-            String mcc_ = simOperator.substring(0, 3);
             try {
-                mcc = Integer.parseInt(mcc_);
+                mcc = Integer.parseInt(simOperator.substring(0, 3));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -499,7 +491,7 @@ public class TcmSocketClient {
      * Passing notifications
      */
     public final void transmitMessage(MessageBean messageBean) {
-        //1: check message is handled already
+        // check message is handled already
         long messageId = messageBean.msgId;
 
         // The stored ids are each preceded by a space; only a whole id matches.
@@ -522,7 +514,7 @@ public class TcmSocketClient {
             receiveIntent.putExtra("TCM_RECEIVER_MESSAGE_ID", messageBean.msgId);
             receiveIntent.putExtra("TCM_RECEIVER_MESSAGE_DATA", messageBean.data);
 
-            //3 send messageReceiver
+            // send messageReceiver
             receiveIntent.setPackage(GatewayUtils.appContext.getPackageName());
             GatewayUtils.appContext.sendBroadcast(receiveIntent);
         } catch (Exception e) {

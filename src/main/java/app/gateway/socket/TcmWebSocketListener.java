@@ -29,7 +29,6 @@ public class TcmWebSocketListener extends WebSocketListener {
     public final TcmSocketClient connection;
 
     public TcmWebSocketListener(TcmSocketClient connection) {
-        super();
         this.connection = connection;
     }
 

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -49,14 +48,9 @@ public class GatewayUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
-        try {
-            // Throws NameNotFoundException when the Play Store package is absent; the caller gets
-            // it unchanged.
-            PackageManager packageManager = context.getPackageManager();
-            packageManager.getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        // Throws NameNotFoundException when the Play Store package is absent; the caller gets
+        // it unchanged.
+        context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
         AdServiceConnection connection = new AdServiceConnection();
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
@@ -67,8 +61,6 @@ public class GatewayUtils {
                 AdInterface adInterface = new AdInterface(connection.takeBinder());
                 String advertisingId = adInterface.takeAdId();
                 return new AdIdInfo(advertisingId, adInterface.takeLatFlag() != 0);
-            } catch (Exception exception) {
-                throw exception;
             } finally {
                 // Unbinds after every successful bind, whether reading the id worked or threw.
                 context.unbindService(connection);
@@ -87,7 +79,7 @@ public class GatewayUtils {
         /**
          * Capacity 1: only one binder is ever held.
          */
-        public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue(1);
+        public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
 
 
         public void onServiceConnected(ComponentName name, IBinder service) {

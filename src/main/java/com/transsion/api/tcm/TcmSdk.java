@@ -71,19 +71,17 @@ public class TcmSdk {
         }
         GateWaySdk.init(context, "GATEWAY_APP_ID_PLACEHOLDER");
         sAppId = appId;
-        final String finalAppId = appId;
-        final boolean finalOpenTcm = openTcm;
         GatewayUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                PrefStore.getInstance().putString("app_id", finalAppId);
-                PrefStore.getInstance().putBoolean("open_tcm", finalOpenTcm);
+                PrefStore.getInstance().putString("app_id", appId);
+                PrefStore.getInstance().putBoolean("open_tcm", openTcm);
                 // TcmService.onCreate reads this key, spelled the same way, to decide whether to
                 // go foreground.
                 PrefStore.getInstance().putBoolean("backgroud_service", backgroundService);
                 // With openTcm false, only the preferences are written. No receiver is registered
                 // and no service is started.
-                if (finalOpenTcm) {
+                if (openTcm) {
                     registerNetworkReceiver();
                     GatewayUtils.startTcmService(GatewayUtils.appContext, "TCM_SERVICE_ACTION_CONNECT");
                 }
